@@ -7,12 +7,15 @@ import com.dorsabex.generalmodel.zipDirectory
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 class ExportImport internal constructor(private val database: SeriesDatabase) {
     suspend fun export(
@@ -86,6 +89,43 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
                 it.map { topicCategoryEntity -> topicCategoryEntity.asModel() }
             }.first()
     }
+
+    // Writes the rows of the chosen exams and their topics' categories, a JSON file per table.
+    private suspend fun exportJob1(dir: File?, exportImport: ExportImport, examsId: Set<Long>) {
+        dir ?: return
+        val data = exportImport.database
+        val exams = data.examinationDao.getByIds(examsId).first()
+        val questions = data.questionDao.getByExamIds(examsId).first()
+        val topics = data.topicDao.getByIds(questions.mapNotNull { it.topicId }.toSet()).first()
+        val subjects = data.subjectDao.getByIds(exams.map { it.subjectId }.toSet()).first()
+        dir.write(data.subjectDao, subjects)
+        dir.write(data.examinationDao, exams)
+        dir.write(data.questionDao, questions)
+        val ids = questions.mapNotNull { it.id }.toSet()
+        dir.write(data.optionDao, data.optionDao.getByQuestionIds(ids).first())
+        val instructions = questions.mapNotNull { it.instructionId }.toSet()
+        dir.write(data.instructionDao, data.instructionDao.getByIds(instructions).first())
+        dir.write(data.topicDao, topics)
+        val categories = exportImport.categories(CompletableDeferred(topics.map { it.asModel() }))
+        dir.write(data.getTopicCategoryDao(), categories.map { TopicCategoryEntity(it.id, it.name) })
+    }
+
+    private fun importJob1(dir: File, exportImport: ExportImport) = with(exportImport.database) {
+        listOf(subjectDao, examinationDao, questionDao, optionDao, instructionDao, topicDao)
+            .plus(getTopicCategoryDao()).forEach { dir.read(it) }
+    }
+
+    // Each folder in dir is an exam's image folder.
+    private fun importJob2(dir: File) = dir.listFiles { file -> file.isDirectory }?.forEach {
+        it.copyRecursively(File(generalPath, "image/${it.name}"), overwrite = true)
+    }
+
+    private fun <T> File.write(dao: Dao<T>, rows: List<T>) = File(this, "${dao.table}.json")
+        .writeText(Json.encodeToString(ListSerializer(dao.serializer), rows))
+
+    private fun <T> File.read(dao: Dao<T>) = Json
+        .decodeFromString(ListSerializer(dao.serializer), File(this, "${dao.table}.json").readText())
+        .forEach { dao.upsert(it) }
 
 
 }
