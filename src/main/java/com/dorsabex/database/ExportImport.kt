@@ -97,22 +97,24 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
         val exams = data.examinationDao.getByIds(examsId).first()
         val questions = data.questionDao.getByExamIds(examsId).first()
         val topics = data.topicDao.getByIds(questions.mapNotNull { it.topicId }.toSet()).first()
-        val subjects = data.subjectDao.getByIds(exams.map { it.subjectId }.toSet()).first()
-        dir.write(data.subjectDao, subjects)
+        val subjectIds = exams.map { it.subjectId }.toSet()
+        val questionIds = questions.mapNotNull { it.id }.toSet()
+        val instructionIds = questions.mapNotNull { it.instructionId }.toSet()
+        dir.write(data.subjectDao, data.subjectDao.getByIds(subjectIds).first())
         dir.write(data.examinationDao, exams)
         dir.write(data.questionDao, questions)
-        val ids = questions.mapNotNull { it.id }.toSet()
-        dir.write(data.optionDao, data.optionDao.getByQuestionIds(ids).first())
-        val instructions = questions.mapNotNull { it.instructionId }.toSet()
-        dir.write(data.instructionDao, data.instructionDao.getByIds(instructions).first())
+        dir.write(data.optionDao, data.optionDao.getByQuestionIds(questionIds).first())
+        dir.write(data.instructionDao, data.instructionDao.getByIds(instructionIds).first())
         dir.write(data.topicDao, topics)
         val categories = exportImport.categories(CompletableDeferred(topics.map { it.asModel() }))
         dir.write(data.getTopicCategoryDao(), categories.map { TopicCategoryEntity(it.id, it.name) })
     }
 
     private fun importJob1(dir: File, exportImport: ExportImport) = with(exportImport.database) {
-        listOf(subjectDao, examinationDao, questionDao, optionDao, instructionDao, topicDao)
-            .plus(getTopicCategoryDao()).forEach { dir.read(it) }
+        listOf(
+            subjectDao, examinationDao, questionDao, optionDao, instructionDao, topicDao,
+            getTopicCategoryDao(),
+        ).forEach { dir.read(it) }
     }
 
     // Each folder in dir is an exam's image folder.
@@ -126,6 +128,5 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
     private fun <T> File.read(dao: Dao<T>) = Json
         .decodeFromString(ListSerializer(dao.serializer), File(this, "${dao.table}.json").readText())
         .forEach { dao.upsert(it) }
-
 
 }

@@ -12,7 +12,7 @@ object Security {
         output.use { it.write(cipher(Cipher.ENCRYPT_MODE, key).doFinal(data)) }
 
     fun decode(input: InputStream, output: OutputStream, key: String) = output.use {
-        it.write(cipher(Cipher.DECRYPT_MODE, key).doFinal(input.use { data -> data.readBytes() }))
+        it.write(cipher(Cipher.DECRYPT_MODE, key).doFinal(input.use { stream -> stream.readBytes() }))
     }
 
     private fun cipher(mode: Int, key: String) = Cipher.getInstance("AES").apply {
