@@ -4,7 +4,6 @@ import java.io.File
 import org.koin.core.qualifier.qualifier
 import org.koin.dsl.module
 
-// The program's data folder: image/<examId>/ and the main database.
 var generalPath = "."
 
 val databaseModule = module {

@@ -22,7 +22,7 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
         examsId: Set<Long>,
         outputStream: OutputStream,
         password: String,
-    ) = withContext(Dispatchers.IO) {
+    ): Unit = withContext(Dispatchers.IO) {
         val tempFile = createTempFolder()
 
         val job = launch { exportJob1(tempFile, this@ExportImport, examsId) }
@@ -39,6 +39,7 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
 
         if (tempFile != null)
             zipDirectory(tempFile, outputStream, password)
+        tempFile?.deleteRecursively()
     }
 
     suspend fun import(inputStream: InputStream, key: String): Unit = withContext(Dispatchers.IO) {
@@ -48,8 +49,11 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
             // Unzipping finishes before either job starts, because both read the extracted files.
             // withContext returns only after both jobs end.
             unzipFile(inputStream, it.path, key)
-            launch { importJob1(it, this@ExportImport) }
-            launch { importJob2(it) }
+            val job = launch { importJob1(it, this@ExportImport) }
+            val job2 = launch { importJob2(it) }
+            job.join()
+            job2.join()
+            it.deleteRecursively()
         }
     }
 

@@ -6,7 +6,6 @@ import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
-// AES under the SHA-256 digest of the key.
 object Security {
     fun encode(data: ByteArray, output: OutputStream, key: String) =
         output.use { it.write(cipher(Cipher.ENCRYPT_MODE, key).doFinal(data)) }

@@ -8,7 +8,6 @@ import net.lingala.zip4j.io.outputstream.ZipOutputStream
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
 
-// Each file under directory, by its relative path, AES-encrypted.
 fun zipDirectory(directory: File, outputStream: OutputStream, password: String) =
     ZipOutputStream(outputStream, password.toCharArray()).use { zip ->
         directory.walkTopDown().filter { it.isFile }.forEach { file ->

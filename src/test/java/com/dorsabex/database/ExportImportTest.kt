@@ -15,7 +15,6 @@ import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
-// Starts Koin anew with folder as the program's data folder.
 fun koin(folder: File): Koin {
     stopKoin()
     generalPath = folder.apply { mkdirs() }.path
@@ -78,10 +77,13 @@ class ExportImportTest {
 
     @Test
     fun exportImportRoundTrip() = runBlocking {
+        val temp = { folder.parentFile.list()!!.count { it.startsWith("temp") } }
+        val before = temp()
         val (koin, zip) = exportExam1(folder)
         koin.get<ExportImport>().import(zip.inputStream(), "password")
         assertEquals(exam1 + TopicCategoryEntity(1, "Mechanics"), rows(koin.get()))
         assertTrue(File(generalPath, "image/1/figure.png").exists())
+        assertEquals(before, temp())
     }
 
     @Test
