@@ -22,7 +22,7 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
         examsId: Set<Long>,
         outputStream: OutputStream,
         password: String,
-    ): Unit = withContext(Dispatchers.IO) {
+    ) = withContext(Dispatchers.IO) {
         val tempFile = createTempFolder()
 
         val job = launch { exportJob1(tempFile, this@ExportImport, examsId) }
@@ -37,9 +37,10 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
         job.join()
         job2.join()
 
-        if (tempFile != null)
+        if (tempFile != null) {
             zipDirectory(tempFile, outputStream, password)
-        tempFile?.deleteRecursively()
+            tempFile.deleteRecursively()
+        }
     }
 
     suspend fun import(inputStream: InputStream, key: String): Unit = withContext(Dispatchers.IO) {
