@@ -75,9 +75,9 @@ class DatabaseExportImport(private val database:SeriesDatabase) : KoinComponent 
             copyImage(imgPath, examsId)
         }
         launch {
-            val filevv = File(savePath, "version.txt")
-            filevv.deleteOnExit()
-            filevv.writeText(version.toString())
+            val versionFile = File(savePath, "version.txt")
+            versionFile.deleteOnExit()
+            versionFile.writeText(version.toString())
 
         }
 
