@@ -25,7 +25,7 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
     ) = withContext(Dispatchers.IO) {
         val tempFile = createTempFolder()
 
-        val job = launch { exportJob1(tempFile, this@ExportImport, examsId) }
+        val job = launch { exportRows(tempFile, this@ExportImport, examsId) }
         val job2 = launch {
             if (tempFile != null) {
                 copyImage(tempFile, examsId)
@@ -50,8 +50,8 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
             // Unzipping finishes before either job starts, because both read the extracted files.
             // withContext returns only after both jobs end.
             unzipFile(inputStream, it.path, key)
-            val job = launch { importJob1(it, this@ExportImport) }
-            val job2 = launch { importJob2(it) }
+            val job = launch { importRows(it, this@ExportImport) }
+            val job2 = launch { importImages(it) }
             job.join()
             job2.join()
             it.deleteRecursively()
@@ -96,7 +96,7 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
     }
 
     // Writes the rows of the chosen exams and their topics' categories, a JSON file per table.
-    private suspend fun exportJob1(dir: File?, exportImport: ExportImport, examsId: Set<Long>) {
+    private suspend fun exportRows(dir: File?, exportImport: ExportImport, examsId: Set<Long>) {
         dir ?: return
         val data = exportImport.database
         val exams = data.examinationDao.getByIds(examsId).first()
@@ -115,7 +115,7 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
         dir.write(data.getTopicCategoryDao(), categories.map { TopicCategoryEntity(it.id, it.name) })
     }
 
-    private fun importJob1(dir: File, exportImport: ExportImport) = with(exportImport.database) {
+    private fun importRows(dir: File, exportImport: ExportImport) = with(exportImport.database) {
         listOf(
             subjectDao, examinationDao, questionDao, optionDao, instructionDao, topicDao,
             getTopicCategoryDao(),
@@ -123,7 +123,7 @@ class ExportImport internal constructor(private val database: SeriesDatabase) {
     }
 
     // Each folder in dir is an exam's image folder.
-    private fun importJob2(dir: File) = dir.listFiles { file -> file.isDirectory }?.forEach {
+    private fun importImages(dir: File) = dir.listFiles { file -> file.isDirectory }?.forEach {
         it.copyRecursively(File(generalPath, "image/${it.name}"), overwrite = true)
     }
 
