@@ -84,11 +84,11 @@ class DatabaseExportImport(private val database:SeriesDatabase) : KoinComponent 
     }
 
     suspend fun import(path: String, key: String) = withContext(Dispatchers.IO) {
-        val pathTem = Paths.get(path)
+        val source = Paths.get(path)
         // Each import decodes into out.db next to the source file, replacing any earlier one.
-        val pathTem2 = File(File(path).parent, "out.db")
-        Security.decode(Files.newInputStream(pathTem), FileOutputStream(pathTem2), key)
-        val data by inject<SeriesDatabase>(qualifier("tem")) { parametersOf(pathTem2.path) }
+        val decodedFile = File(File(path).parent, "out.db")
+        Security.decode(Files.newInputStream(source), FileOutputStream(decodedFile), key)
+        val data by inject<SeriesDatabase>(qualifier("tem")) { parametersOf(decodedFile.path) }
         val exams = data.examinationDao.getAll().first()
 
         val subjects = data.subjectDao.getAll().first()
